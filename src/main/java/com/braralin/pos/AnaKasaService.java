@@ -33,7 +33,7 @@ import unnamed.NotificationApi;
  */
 public final class AnaKasaService extends Service {
 
-    private static final int NOTIFICATION_ID = 3000;
+    public static final int NOTIFICATION_ID = 3000;
 
     public static final int STATUS_IDLE = 0;
 
