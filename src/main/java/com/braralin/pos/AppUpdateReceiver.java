@@ -21,7 +21,7 @@ public final class AppUpdateReceiver extends BroadcastReceiver {
                     // user action status is handled.
                     switch (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)) {
                         case PackageInstaller.STATUS_PENDING_USER_ACTION: {
-                            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                             // NEW_TASK is needed to start an activity from a receiver context.
                             if (confirm != null) context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             break;

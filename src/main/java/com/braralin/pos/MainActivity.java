@@ -160,7 +160,7 @@ public final class MainActivity extends BaseActivity {
             }
             // The LinkedHashSet drops duplicate packages and keeps the order in which they were
             // found.
-            String[] payPackages = (String[]) CollectionUtils.toList(new LinkedHashSet<>(handlerPackages))
+            String[] payPackages = CollectionUtils.toList(new LinkedHashSet<>(handlerPackages))
                     .toArray(new String[0]);
             // This app's package comes first. For example, two payment apps give a three-entry
             // array.
