@@ -146,8 +146,6 @@ public final class MainActivity extends BaseActivity {
         // The package list, keyguard, status bar, restrictions and home settings need device-owner
         // rights. Without them, only the lock task below is attempted.
         if (devicePolicyManager().isDeviceOwnerApp(getPackageName())) {
-            DevicePolicyManager manager = devicePolicyManager();
-            ComponentName admin = adminComponent();
             String[] ownPackage = {getPackageName()};
 
             // vivapayclient:// adresini açabilen ödeme uygulamaları da kilitli görevde çalışabilsin
@@ -166,7 +164,7 @@ public final class MainActivity extends BaseActivity {
             // array.
             String[] packages = Arrays.copyOf(ownPackage, 1 + payPackages.length);
             System.arraycopy(payPackages, 0, packages, 1, payPackages.length);
-            manager.setLockTaskPackages(admin, packages);
+            devicePolicyManager().setLockTaskPackages(adminComponent(), packages);
 
             this.devicePolicyManager().setKeyguardDisabled(this.adminComponent(), true);
             this.devicePolicyManager().setStatusBarDisabled(this.adminComponent(), true);
@@ -199,7 +197,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         // Lock task is not started a second time when it is already active.
-        if (this.isLockTaskActive() == false) this.startLockTask();
+        if (!this.isLockTaskActive()) this.startLockTask();
     }
 
     /**
