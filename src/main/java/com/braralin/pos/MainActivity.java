@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import unnamed.ActivityTask;
@@ -117,13 +118,9 @@ public final class MainActivity extends BaseActivity {
 
         // The capacity is at least 16, and the order of parameter names is kept. For a repeated
         // name only its first value is stored, because getQueryParameter returns the first.
-        java.util.Map<String, String>
-                params =
-                new LinkedHashMap<>(Math.max(16, MapUtils.capacityFor(keys.size())));
+        Map<String, String> params = new LinkedHashMap<>(Math.max(16, MapUtils.capacityFor(keys.size())));
 
-        var iter = keys.iterator();
-        while (iter.hasNext()) {
-            String key = iter.next();
+        for (String key : keys) {
             params.put(key, data.getQueryParameter(key));
         }
 
