@@ -133,12 +133,10 @@ public final class AnaKasaService extends Service {
         ConnectivityManager connectivity =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        NetworkStateWriter
-                retry =
-                new NetworkStateWriter(home);
+        NetworkStateWriter networkState = new NetworkStateWriter(home);
         // The current link state is written once before the callback takes over later changes.
-        retry.update(connectivity.getLinkProperties(connectivity.getActiveNetwork()));
-        networkCallback = new NetworkWatcher(retry);
+        networkState.update(connectivity.getLinkProperties(connectivity.getActiveNetwork()));
+        networkCallback = new NetworkWatcher(networkState);
         connectivity.registerDefaultNetworkCallback(networkCallback);
 
         // Without the engine the service stays running with its locks held and records the failure
