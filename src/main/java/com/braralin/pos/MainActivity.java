@@ -182,9 +182,7 @@ public final class MainActivity extends BaseActivity {
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
 
-            IntentFilter
-                    home =
-                    new IntentFilter(Intent.ACTION_MAIN);
+            IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
             home.addCategory(Intent.CATEGORY_HOME);
             home.addCategory(Intent.CATEGORY_DEFAULT);
 
